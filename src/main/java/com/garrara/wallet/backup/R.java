@@ -1,0 +1,6 @@
+package com.garrara.wallet.backup;
+
+public final class R {
+  private R() {}
+
+}

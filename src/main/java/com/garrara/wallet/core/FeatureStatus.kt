@@ -1,0 +1,7 @@
+package com.garrara.wallet.core
+
+enum class FeatureStatus {
+    TODO,
+    WIRED,
+    IMPLEMENTED
+}

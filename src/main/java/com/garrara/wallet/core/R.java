@@ -1,0 +1,6 @@
+package com.garrara.wallet.core;
+
+public final class R {
+  private R() {}
+
+}

@@ -1,0 +1,24 @@
+package com.garrara.wallet.node
+
+/**
+ * Node configuration. Defaults: a 64 MiB DB cache, one script-verification
+ * thread, no transaction index and pruning at 2200 MiB.
+ */
+internal data class NodeConfig(
+    val rpcHost: String = "127.0.0.1",
+    val rpcPort: Int = 18762,
+    val p2pPort: Int = 18761,
+    val listen: Boolean = false,
+    /** Ignored (written as 0) when pruning. */
+    val txIndex: Boolean = false,
+    /** Pruning in MiB. 0 = no pruning. */
+    val pruneMb: Int = 2200,
+    /** Database cache in MiB. */
+    val dbCacheMb: Int = 64,
+    val maxMempoolMb: Int = 50,
+    /** Number of script-verification threads. */
+    val scriptThreads: Int = 1,
+    val fallbackFee: String = "0.0001",
+    /** Peers written out as `connect=` entries. */
+    val seedNodes: List<String> = listOf("seed.example:18761"),
+)

@@ -1,0 +1,6 @@
+package com.garrara.wallet.node;
+
+public final class R {
+  private R() {}
+
+}

@@ -1,0 +1,6 @@
+package com.garrara.wallet.rpc;
+
+public final class R {
+  private R() {}
+
+}

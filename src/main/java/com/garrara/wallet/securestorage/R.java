@@ -1,0 +1,6 @@
+package com.garrara.wallet.securestorage;
+
+public final class R {
+  private R() {}
+
+}
