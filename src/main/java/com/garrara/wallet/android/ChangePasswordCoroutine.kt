@@ -2,7 +2,7 @@ package com.garrara.wallet.android
 
 import android.widget.EditText
 
-private suspend fun MainActivity.changePasswordCoroutine(fields: List<EditText>) {
+suspend fun MainActivity.changePasswordCoroutine(fields: List<EditText>) {
     val oldPassword = fields[0].text.toString()
     val newPassword = fields[1].text.toString()
     // Fields are read as old, new, hint; a blank hint is passed as null.

@@ -5,7 +5,7 @@ import com.garrara.wallet.core.SendResult
 /**
  * Balance check runs first; if it throws, send is never called.
  */
-private suspend fun MainActivity.confirmSendCoroutine(
+suspend fun MainActivity.confirmSendCoroutine(
     amount: Double,
     address: String,
     password: String,

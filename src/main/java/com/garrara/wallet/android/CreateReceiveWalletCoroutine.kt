@@ -1,7 +1,9 @@
 package com.garrara.wallet.android
 
-private suspend fun MainActivity.createReceiveWalletCoroutine(label: String) {
+import com.garrara.wallet.core.ReceiveWallet
+
+suspend fun MainActivity.createReceiveWalletCoroutine(label: String) {
     val wallet = app.walletRepository.createReceiveAddress(label)
     // Select the new address using the label the repository returned.
-    uiState = uiState.copy(selectedReceiveAddress = wallet.address, selectedReceiveLabel = wallet.label)
+    uiState = uiState.copy(selectedReceiveWallet = ReceiveWallet(label = wallet.label, address = wallet.address))
 }

@@ -1,6 +1,6 @@
 package com.garrara.wallet.android
 
-private suspend fun MainActivity.disableAppPasscodeCoroutine(passcode: String) {
+suspend fun MainActivity.disableAppPasscodeCoroutine(passcode: String) {
     // A wrong passcode throws IllegalArgumentException before the passcode is cleared.
     require(app.appLockManager.verifyPasscode(passcode)) { "App passcode did not match." }
     app.appLockManager.clearPasscode()

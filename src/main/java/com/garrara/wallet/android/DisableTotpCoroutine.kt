@@ -1,7 +1,7 @@
 package com.garrara.wallet.android
 
-private suspend fun MainActivity.disableTotpCoroutine(code: String) {
+suspend fun MainActivity.disableTotpCoroutine(code: String) {
     app.walletRepository.disableTotp(code)
     // The flag changes only after disableTotp returns; if it throws, it stays.
-    uiState = uiState.copy(totpEnabled = false)
+    uiState = uiState.copy(authenticatorEnabled = false)
 }

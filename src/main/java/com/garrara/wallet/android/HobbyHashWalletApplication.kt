@@ -26,7 +26,7 @@ class HobbyHashWalletApplication : Application() {
      */
     val rpcGateway: HobbyHashRpcGateway by lazy {
         HobbyHashRpcGateway(
-            localRpc = LocalCookieRpcClient(nodeProcessManager.cookieFile),
+            rpcClient = LocalCookieRpcClient(nodeProcessManager.getCookieFile()),
             remoteApi = RemoteChainApi(),
         )
     }
@@ -35,8 +35,8 @@ class HobbyHashWalletApplication : Application() {
      */
     val walletRepository: HobbyHashWalletRepository by lazy {
         HobbyHashWalletRepository(
-            rpcGateway = rpcGateway,
-            localStorage = walletStorage,
+            rpc = rpcGateway,
+            storage = walletStorage,
             totp = AndroidTotpManager(),
         )
     }
@@ -44,9 +44,9 @@ class HobbyHashWalletApplication : Application() {
     val i18n: WalletI18n by lazy { WalletI18n(this) }
     val backupRepository: SafBackupRepository by lazy {
         SafBackupRepository(
-            appContext = this,
-            localRpc = LocalCookieRpcClient(nodeProcessManager.cookieFile),
-            dataDir = nodeProcessManager.dataDir,
+            context = this,
+            rpcClient = LocalCookieRpcClient(nodeProcessManager.getCookieFile()),
+            dataDir = nodeProcessManager.getDataDir(),
         )
     }
 
@@ -70,7 +70,7 @@ class HobbyHashWalletApplication : Application() {
         DesktopPresenceCoordinator(
             context = this,
             httpClient = bridgeHttpClient,
-            dataDir = nodeProcessManager.dataDir,
+            dataDir = nodeProcessManager.getDataDir(),
             i18n = i18n,
         )
     }

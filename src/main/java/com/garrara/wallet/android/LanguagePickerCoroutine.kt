@@ -5,4 +5,4 @@ import com.garrara.wallet.core.WalletSettings
 /**
  * Stores settings built from the chosen code, then returns that code.
  */
-private suspend fun MainActivity.languagePickerCoroutine(chosen: WalletLanguage) = with(app.walletStorage) { putSettings(WalletSettings(chosen.code)); chosen.code }
+suspend fun MainActivity.languagePickerCoroutine(chosen: WalletLanguage) = with(app.walletStorage) { putSettings(WalletSettings(chosen.code)); chosen.code }

@@ -55,7 +55,7 @@ class SafBackupRepository(
                     method = "restorewallet",
                     params = listOf(walletName, tempFile.absolutePath),
                     endpoint = RpcEndpoint(),
-                    timeoutMs = RESTORE_READ_TIMEOUT_MS,
+                    readTimeoutMs = RESTORE_READ_TIMEOUT_MS,
                 )
             } catch (error: Exception) {
                 // The call may fail (e.g. time out) while the node is still restoring;

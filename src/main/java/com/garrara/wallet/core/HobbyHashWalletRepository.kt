@@ -55,7 +55,7 @@ class HobbyHashWalletRepository(
         address: String,
         amount: Double,
         password: String,
-        totpCode: String,
+        totpCode: String?,
     ): SendResult {
         requireWalletConfigured()
         // The TOTP check runs before the passphrase call, so a bad code never unlocks the wallet.
@@ -70,7 +70,7 @@ class HobbyHashWalletRepository(
     override suspend fun changeWalletPassword(
         currentPassword: String,
         newPassword: String,
-        totpCode: String,
+        totpCode: String?,
     ) {
         requireWalletConfigured()
         requireTotpVerified(totpCode)
@@ -126,8 +126,8 @@ class HobbyHashWalletRepository(
         val hasTotp = runCatching { storage.getTotpSecret() != null }
             .getOrDefault(false)
         return WalletSecurityState(
-            hasEmergencyTotp = hasTotp,
-            walletCreated = state.walletCreated || rpcWalletLoaded,
+            totpEnabled = hasTotp,
+            walletConfigured = state.walletCreated || rpcWalletLoaded,
         )
     }
 

@@ -3,8 +3,8 @@ package com.garrara.wallet.core
 data class ScreenChecklist(
     val id: WalletScreenId,
     val title: String,
-    val eyebrow: String,
-    val summary: String,
-    val todos: List<String>,
+    val section: String,
+    val purpose: String,
+    val features: List<String>,
     val status: FeatureStatus = FeatureStatus.TODO
 )

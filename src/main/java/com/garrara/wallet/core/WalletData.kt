@@ -5,11 +5,11 @@ package com.garrara.wallet.core
  * transactions.
  */
 data class WalletData(
-    val balances: WalletBalance = WalletBalance(),
+    val balance: WalletBalance = WalletBalance(),
     val walletInfo: WalletInfo? = null,
-    val rpcBalances: RpcBalances? = null,
-    val utxoCount: Int = 0,
-    val primaryReceive: ReceiveWallet? = null,
-    val receiveAddresses: List<ReceiveWallet> = emptyList(),
+    val balances: RpcBalances? = null,
+    val unspentCount: Int = 0,
+    val receiveWallet: ReceiveWallet? = null,
+    val receiveWallets: List<ReceiveWallet> = emptyList(),
     val transactions: List<WalletTransaction> = emptyList(),
 )

@@ -13,7 +13,7 @@ interface WalletLocalStorage {
      * active secret in place.
      */
     suspend fun setPendingTotpSecret(secret: String)
-    suspend fun getPendingTotpSecret(): String
+    suspend fun getPendingTotpSecret(): String?
     suspend fun clearPendingTotpSecret()
-    suspend fun getTotpSecret(): String
+    suspend fun getTotpSecret(): String?
 }

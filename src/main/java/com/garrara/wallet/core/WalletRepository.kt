@@ -14,13 +14,13 @@ interface WalletRepository {
         address: String,
         amount: Double,
         password: String,
-        totpCode: String,
+        totpCode: String?,
     ): SendResult
 
     suspend fun changeWalletPassword(
         currentPassword: String,
         newPassword: String,
-        totpCode: String,
+        totpCode: String?,
     )
 
     suspend fun securityStatus(): WalletSecurityState

@@ -3,7 +3,7 @@ package com.garrara.wallet.node
 /**
  * Point-in-time chain state; nodeVersion stays null unless supplied.
  */
-internal data class ChainSnapshot(
+data class ChainSnapshot(
     val blocks: Int,
     val headers: Int,
     val connections: Int,

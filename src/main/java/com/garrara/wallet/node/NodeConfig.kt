@@ -4,7 +4,7 @@ package com.garrara.wallet.node
  * Node configuration. Defaults: a 64 MiB DB cache, one script-verification
  * thread, no transaction index and pruning at 2200 MiB.
  */
-internal data class NodeConfig(
+data class NodeConfig(
     val rpcHost: String = "127.0.0.1",
     val rpcPort: Int = 18762,
     val p2pPort: Int = 18761,

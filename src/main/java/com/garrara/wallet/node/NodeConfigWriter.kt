@@ -1,6 +1,6 @@
 package com.garrara.wallet.node
 
-internal class NodeConfigWriter {
+class NodeConfigWriter {
     /**
      * Renders the node's config file. A non-blank `assumeValidBlock` is
      * written as the `assumevalid` block.

@@ -151,7 +151,7 @@ class NodeProcessManager(
       pid = null,
       dataDir = dataDir,
       cookieFile = cookieFile,
-      logs = logs(),
+      logLines = logs(),
       binaryPath = runCatching { resolveNodeBinary().absolutePath }.getOrNull(),
       rpcReady = isRpcReady(),
       lastExitCode = lastExitCode.get()
@@ -184,7 +184,7 @@ class NodeProcessManager(
         connections = net?.optInt("connections", 0) ?: 0,
         verificationProgress = info.optDouble("verificationprogress", 0.0),
         initialBlockDownload = info.optBoolean("initialblockdownload", false),
-        subversion = net?.optString("subversion")?.trim()?.takeIf { it.isNotBlank() } ?: net?.opt("version")?.toString()?.takeIf { it.isNotBlank() }
+        nodeVersion = net?.optString("subversion")?.trim()?.takeIf { it.isNotBlank() } ?: net?.opt("version")?.toString()?.takeIf { it.isNotBlank() }
       )
     }.getOrNull()
   }

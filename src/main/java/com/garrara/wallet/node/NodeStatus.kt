@@ -5,7 +5,7 @@ import java.io.File
 /**
  * pid and lastExitCode stay null unless supplied; logLines defaults to empty.
  */
-internal data class NodeStatus(
+data class NodeStatus(
     val running: Boolean,
     val pid: Long? = null,
     val dataDir: File,

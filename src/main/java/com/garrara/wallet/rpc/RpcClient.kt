@@ -10,5 +10,5 @@ interface RpcClient {
         params: List<Any?> = emptyList(),
         endpoint: RpcEndpoint = RpcEndpoint(),
         readTimeoutMs: Int? = null,
-    ): Any
+    ): Any?
 }

@@ -44,8 +44,8 @@ class SecureWalletLocalStorage(
 
     override suspend fun getSecurityState(): WalletSecurityState =
         WalletSecurityState(
-            totpConfigured = getTotpSecret() != null,
-            walletCreated = getWalletState().walletCreated,
+            totpEnabled = getTotpSecret() != null,
+            walletConfigured = getWalletState().walletCreated,
         )
 
     override suspend fun setTotpSecret(secret: String) {

@@ -1,0 +1,80 @@
+package com.garrara.wallet.android
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.garrara.wallet.rpc.LocalCookieRpcClient
+import com.garrara.wallet.rpc.RpcEndpoint
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.AndroidKeyStoreProvider
+
+/**
+ * The host's part for tests and the start example: points nativeLibraryDir at the stand-ins in
+ * stubs/bin, registers the keystore stand-in, grants notifications, and drives the main looper.
+ */
+object Host {
+    val projectDir: File = File(System.getProperty("user.dir")).absoluteFile
+
+    fun prepare(): HobbyHashWalletApplication {
+        val app = RuntimeEnvironment.getApplication() as HobbyHashWalletApplication
+        app.applicationInfo.nativeLibraryDir = File(projectDir, "stubs/bin").path
+        AndroidKeyStoreProvider.install()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return app
+    }
+
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Lets background work post to the main thread and runs it, until the condition holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 90_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            looper.idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(30)
+        }
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(activity: MainActivity): List<String> =
+        views(activity.window.decorView).filter { it is TextView && it !is EditText && it.visibility == View.VISIBLE }
+            .map { (it as TextView).text.toString() }
+
+    fun screenText(activity: MainActivity): String = texts(activity).joinToString("\n")
+
+    fun click(activity: MainActivity, label: String) {
+        val button = views(activity.window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == label }
+            ?: error("No button \"$label\" on ${activity.screen}: ${texts(activity)}")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun type(activity: MainActivity, hint: String, value: String) {
+        val field = views(activity.window.decorView).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
+            ?: error("No field \"$hint\" on ${activity.screen}")
+        field.setText(value)
+    }
+
+    /** A JSON-RPC call to the node stand-in, for setting a test's scene (funding with generatetoaddress). */
+    fun rpc(app: HobbyHashWalletApplication, method: String, params: List<Any?> = emptyList(), wallet: String? = null): Any? =
+        runBlocking { LocalCookieRpcClient(app.nodeProcessManager.getCookieFile()).call(method, params, RpcEndpoint(walletName = wallet)) }
+
+    fun stopNode(app: HobbyHashWalletApplication) {
+        app.nodeProcessManager.stop()
+    }
+}
