@@ -11,6 +11,8 @@ import com.garrara.wallet.rpc.LocalCookieRpcClient
 import com.garrara.wallet.rpc.RpcEndpoint
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,10 +22,33 @@ import stubs.AndroidKeyStoreProvider
 
 /**
  * The host's part for tests and the start example: points nativeLibraryDir at the stand-ins in
- * stubs/bin, registers the keystore stand-in, grants notifications, and drives the main looper.
+ * stubs/bin, registers the keystore stand-in, grants notifications, starts the web stand-in, and
+ * drives the main looper.
  */
 object Host {
     val projectDir: File = File(System.getProperty("user.dir")).absoluteFile
+
+    /** The web stand-in, started once per JVM and ended when the JVM exits; its log lines are kept. */
+    object Web {
+        val log = CopyOnWriteArrayList<String>()
+        private val process: Process by lazy {
+            val tls = File(projectDir, "target/stub-tls")
+            val process = ProcessBuilder("python3", "stubs/web/server.py", "$tls/cert.pem", "$tls/key.pem")
+                .directory(projectDir).redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { log += it } }
+            val deadline = System.currentTimeMillis() + 15_000
+            while (log.none { it.contains("listening") }) {
+                check(process.isAlive && System.currentTimeMillis() < deadline) { "Web stand-in did not start: $log" }
+                Thread.sleep(50)
+            }
+            process
+        }
+
+        fun start() {
+            process
+        }
+    }
 
     fun prepare(): HobbyHashWalletApplication {
         val app = RuntimeEnvironment.getApplication() as HobbyHashWalletApplication

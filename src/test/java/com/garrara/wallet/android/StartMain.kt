@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start example, run by the README's start command (`mvn -B test -Dtest=StartMain`): launches
- * MainActivity in Robolectric with the stand-ins, waits for HOME, prints the texts on screen and
+ * MainActivity in Robolectric with the node and web stand-ins, waits for HOME, prints the texts on screen and
  * saves target/screen.png, then stops the node.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +22,7 @@ class StartMain {
     @Test
     fun start() {
         val app = Host.prepare()
+        Host.Web.start()
         try {
             val activity = Host.launch().get()
             Host.waitUntil("HOME") { activity.screen == WalletScreenId.HOME }
