@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.garrara.wallet.core.WalletScreenId
 import com.garrara.wallet.rpc.LocalCookieRpcClient
 import com.garrara.wallet.rpc.RpcEndpoint
 import java.io.File
@@ -82,17 +83,35 @@ object Host {
 
     fun screenText(activity: MainActivity): String = texts(activity).joinToString("\n")
 
-    fun click(activity: MainActivity, label: String) {
-        val button = views(activity.window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == label }
+    /** Clicks the index-th button with this label (a list repeats its buttons per row). */
+    fun click(activity: MainActivity, label: String, index: Int = 0) {
+        val button = views(activity.window.decorView).filterIsInstance<Button>().filter { it.text.toString() == label }.getOrNull(index)
             ?: error("No button \"$label\" on ${activity.screen}: ${texts(activity)}")
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun type(activity: MainActivity, hint: String, value: String) {
-        val field = views(activity.window.decorView).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
+    fun type(activity: MainActivity, hint: String, value: String, index: Int = 0) {
+        val field = views(activity.window.decorView).filterIsInstance<EditText>().filter { it.hint?.toString() == hint }.getOrNull(index)
             ?: error("No field \"$hint\" on ${activity.screen}")
         field.setText(value)
+    }
+
+    const val PASSWORD = "correct horse 42"
+
+    /** Starts the app and creates its wallet through HOME, as a user would. */
+    fun launchWithWallet(): MainActivity {
+        val activity = launch().get()
+        waitUntil("HOME") { activity.screen == WalletScreenId.HOME }
+        type(activity, "Wallet password", PASSWORD)
+        click(activity, "Create Encrypted Wallet")
+        waitUntil("the wallet") { activity.uiState.walletSummaryLoaded }
+        return activity
+    }
+
+    /** Mines blocks to an address on the node stand-in; 101 make the first reward spendable. */
+    fun mine(app: HobbyHashWalletApplication, address: String, blocks: Int = 101) {
+        rpc(app, "generatetoaddress", listOf(blocks, address))
     }
 
     /** A JSON-RPC call to the node stand-in, for setting a test's scene (funding with generatetoaddress). */

@@ -12,8 +12,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start example, run by the README's start command (`mvn -B test -Dtest=StartMain`): launches
- * MainActivity in Robolectric with the node and web stand-ins, waits for HOME, prints the texts on screen and
- * saves target/screen.png, then stops the node.
+ * MainActivity in Robolectric with the node and web stand-ins, waits for HOME, creates a wallet and
+ * mines to it, prints the texts on screen and saves target/screen.png, then stops the node.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,8 +24,10 @@ class StartMain {
         val app = Host.prepare()
         Host.Web.start()
         try {
-            val activity = Host.launch().get()
-            Host.waitUntil("HOME") { activity.screen == WalletScreenId.HOME }
+            // Creates the wallet through HOME and mines its first spendable reward, so balances show.
+            val activity = Host.launchWithWallet()
+            Host.mine(app, activity.uiState.lastReceiveAddress)
+            Host.waitUntil("the balance") { activity.uiState.spendableHobc > 0.0 && activity.screen == WalletScreenId.HOME }
             println("---- ${activity.screen} ----")
             Host.texts(activity).filter { it.isNotBlank() }.forEach(::println)
             val view = activity.window.decorView
