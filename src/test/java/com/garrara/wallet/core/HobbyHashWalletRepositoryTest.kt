@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -55,10 +54,21 @@ class HobbyHashWalletRepositoryTest {
     }
 
     @Test
+    fun aWrongCodeKeepsThePendingSecretForARetry() = runBlocking {
+        assertEquals(WalletErrorCode.AuthSetupFirst, code { repository.enableTotp("287082") })
+        storage.setPendingTotpSecret(secret)
+        assertEquals(WalletErrorCode.AuthCodeInvalid, code { repository.enableTotp("111111") })
+        assertEquals(secret, storage.getPendingTotpSecret())
+        repository.enableTotp("287082")
+        assertEquals(secret, storage.getTotpSecret())
+        assertEquals(null, storage.getPendingTotpSecret())
+    }
+
+    @Test
     fun disablingWithoutASecretPassesAnyCode() = runBlocking {
+        storage.setPendingTotpSecret(secret)
         repository.disableTotp("not a code")
-        assertFalse(repository.securityStatus().totpEnabled)
-        assertThrows(WalletException::class.java) { runBlocking { repository.enableTotp("287082") } }
-        Unit
+        // clearTotp still ran, and took the pending secret with it.
+        assertEquals(null, storage.getPendingTotpSecret())
     }
 }
