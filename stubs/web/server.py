@@ -4,7 +4,7 @@
 # names here and the build makes its certificate. State (installs, acks) is kept in memory, data
 # comes from the files in stubs/data. Each request it handles is logged as one line on stdout.
 # Usage: server.py <cert.pem> <key.pem> [port]
-import json, os, ssl, sys, threading, time
+import hashlib, json, os, ssl, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -30,12 +30,12 @@ def feed(locale):
     return {"ok": True, "locale": served, "announcements": announcements[served], "pushes": data["pushes"]}
 
 
-def chain_status(query, body):
+def chain_status(query, body, host):
     net = load("network.json")
     return 200, {"height": net["height"], "assumevalid_blockhash": net["assumevalid_blockhash"]}
 
 
-def heartbeat(query, body):
+def heartbeat(query, body, host):
     install = str(body.get("install_id", "")).strip()
     if not install:
         return 400, {"ok": False, "error": "install_id is required"}
@@ -45,7 +45,7 @@ def heartbeat(query, body):
     return 200, feed(str(body.get("app_locale") or "en"))
 
 
-def desktop_feed(query, body):
+def desktop_feed(query, body, host):
     install = query.get("install_id", [""])[0]
     if not install:
         return 400, {"ok": False, "error": "install_id is required"}
@@ -53,7 +53,7 @@ def desktop_feed(query, body):
     return 200, feed(query.get("locale", ["en"])[0])
 
 
-def push_ack(query, body):
+def push_ack(query, body, host):
     install, push = str(body.get("install_id", "")), body.get("push_id")
     if not install or not isinstance(push, int):
         return 400, {"ok": False, "error": "install_id and push_id are required"}
@@ -64,11 +64,26 @@ def push_ack(query, body):
     return 200, {"ok": True}
 
 
+def update_manifest(query, body, host):
+    update = load("update.json")
+    with open(os.path.join(DATA, update["file"]), "rb") as f:
+        digest = hashlib.sha256(f.read()).hexdigest()
+    url = f"https://{host}/downloads/android/HobbyHash-Wallet-{update['version']}.apk"
+    return 200, {"version": update["version"], "versionCode": update["versionCode"], "url": url,
+                 "sha256": digest, "changelog": update["changelog"]}
+
+
+def update_apk(query, body, host):
+    with open(os.path.join(DATA, load("update.json")["file"]), "rb") as f:
+        return 200, f.read()
+
+
 ROUTES = {
     ("GET", "/api/chain/status/"): chain_status,
     ("POST", "/api/wallet-desktop/heartbeat/"): heartbeat,
     ("GET", "/api/wallet-desktop/feed/"): desktop_feed,
     ("POST", "/api/wallet-desktop/push-ack/"): push_ack,
+    ("GET", "/downloads/android/latest.json"): update_manifest,
 }
 
 
@@ -76,6 +91,8 @@ class Handler(BaseHTTPRequestHandler):
     def handle_any(self, method):
         url = urlsplit(self.path)
         route = ROUTES.get((method, url.path))
+        if method == "GET" and url.path.startswith("/downloads/android/") and url.path.endswith(".apk"):
+            route = update_apk
         if route is None:
             return self.reply(404, {"ok": False, "error": f"No such path: {url.path}"})
         body = {}
@@ -85,13 +102,15 @@ class Handler(BaseHTTPRequestHandler):
                 body = json.loads(self.rfile.read(length))
             except ValueError:
                 return self.reply(400, {"ok": False, "error": "Body is not JSON"})
-        status, answer = route(parse_qs(url.query), body)
+        status, answer = route(parse_qs(url.query), body, self.headers.get("Host", "project.example"))
+        if isinstance(answer, bytes):
+            log(f"download {url.path}")
         self.reply(status, answer)
 
     def reply(self, status, answer):
         data = answer if isinstance(answer, bytes) else json.dumps(answer).encode()
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", "application/vnd.android.package-archive" if isinstance(answer, bytes) else "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -9,7 +9,10 @@ internal fun MainActivity.moreScreen() {
     val list = card()
     listOf(
         WalletScreenId.SECURITY to tr("nav.security", "Security"),
+        WalletScreenId.BACKUP to tr("nav.backup", "Backup"),
         WalletScreenId.SETTINGS to tr("nav.settings", "Settings"),
+        WalletScreenId.NETWORK_STATUS to tr("nav.network", "Network"),
+        WalletScreenId.ADVANCED to tr("nav.advanced", "Advanced"),
     ).forEach { (id, label) -> list.addView(button(label, primary = false) { open(id) }) }
 }
 

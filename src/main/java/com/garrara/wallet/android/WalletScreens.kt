@@ -32,6 +32,7 @@ internal fun MainActivity.createWalletCard() {
             note(tr("home.wallet_created", "Wallet created. Primary receive address: {address}").replace("{address}", result.address))
         }
     })
+    card.addView(button(tr("home.restore", "Restore Existing Wallet Backup"), primary = false) { askRestore() })
 }
 
 internal fun MainActivity.receiveScreen() {
