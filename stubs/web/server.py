@@ -2,7 +2,8 @@
 # Stand-in for the project's web API (project.example and the other hosts the app names), which
 # cannot be had here. One HTTPS server on 127.0.0.1:443 routing by path; stubs/hosts points the
 # names here and the build makes its certificate. State (installs, acks) is kept in memory, data
-# comes from the files in stubs/data. Each request it handles is logged as one line on stdout.
+# comes from the files in stubs/data; the pool credits its data file's recent blocks to the payout
+# address asked for. Each request it handles is logged as one line on stdout.
 # Usage: server.py <cert.pem> <key.pem> [port]
 import hashlib, json, os, ssl, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -78,12 +79,21 @@ def update_apk(query, body, host):
         return 200, f.read()
 
 
+def pool_blocks(query, body, host):
+    payout = query.get("payout", [""])[0]
+    if not payout:
+        return 400, {"ok": False, "error": "payout is required"}
+    log(f"pool-blocks payout={payout}")
+    return 200, {"payout_address_lookup": {"address": payout, "blocks": load("pool-blocks.json")["blocks"]}}
+
+
 ROUTES = {
     ("GET", "/api/chain/status/"): chain_status,
     ("POST", "/api/wallet-desktop/heartbeat/"): heartbeat,
     ("GET", "/api/wallet-desktop/feed/"): desktop_feed,
     ("POST", "/api/wallet-desktop/push-ack/"): push_ack,
     ("GET", "/downloads/android/latest.json"): update_manifest,
+    ("GET", "/api/pool/cpu/overload/"): pool_blocks,
 }
 
 

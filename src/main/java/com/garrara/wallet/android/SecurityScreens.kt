@@ -13,6 +13,7 @@ internal fun MainActivity.moreScreen() {
         WalletScreenId.SETTINGS to tr("nav.settings", "Settings"),
         WalletScreenId.NETWORK_STATUS to tr("nav.network", "Network"),
         WalletScreenId.ADVANCED to tr("nav.advanced", "Advanced"),
+        WalletScreenId.CPU_MINING to tr("nav.cpu_mining", "CPU Mining"),
     ).forEach { (id, label) -> list.addView(button(label, primary = false) { open(id) }) }
 }
 
