@@ -8,6 +8,7 @@ import com.garrara.wallet.core.WalletScreenId
 internal fun MainActivity.moreScreen() {
     val list = card()
     listOf(
+        WalletScreenId.WRAP to tr("nav.wrap", "Wrap"),
         WalletScreenId.SECURITY to tr("nav.security", "Security"),
         WalletScreenId.BACKUP to tr("nav.backup", "Backup"),
         WalletScreenId.SETTINGS to tr("nav.settings", "Settings"),
