@@ -1,7 +1,5 @@
 package com.garrara.wallet.android
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -116,10 +114,7 @@ internal fun MainActivity.wrapScreen() {
     val status = uiState.wrapStatus ?: return
     val polling = card(tr("wrap.status", "Status polling"))
     polling.addView(text("${tr("wrap.deposit_address", "Deposit address")}: ${status.depositAddress}", bold = true))
-    polling.addView(button(tr("receive.copy", "Copy Address"), primary = false) {
-        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("deposit", status.depositAddress))
-        showMessage(tr("receive.copied", "Address copied."))
-    })
+    polling.addView(copyButton(tr("wrap.deposit_address", "Deposit address"), status.depositAddress))
     polling.addView(text("${status.status} · ${status.step}"))
     polling.addView(text("${tr("tx.confirmations", "Confirmations")}: ${status.hobcConfirmations} / ${status.confirmationsRequired}"))
     polling.addView(text("${tr("wrap.received", "Received")} ${status.amountReceived} · ${tr("wrap.minted", "Minted")} ${status.amountMinted} · ${tr("wrap.fee", "Fee")} ${status.feeAmount}", muted = true))

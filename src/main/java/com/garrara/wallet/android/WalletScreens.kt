@@ -54,10 +54,7 @@ internal fun MainActivity.receiveScreen() {
         list.addView(text(wallet.label, bold = true))
         list.addView(text(wallet.address))
         list.addView(text("${tr("receive.received", "Received")}: ${hobc(wallet.received)} · ${tr("receive.pending", "Pending")}: ${hobc(wallet.pending)} · ${tr("receive.deposits", "Deposits")}: ${wallet.deposits}", muted = true))
-        list.addView(button(tr("receive.copy", "Copy Address"), primary = false) {
-            getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(wallet.label, wallet.address))
-            showMessage(tr("receive.copied", "Address copied."))
-        })
+        list.addView(copyButton(wallet.label, wallet.address))
         val showing = uiState.showQrForAddress == wallet.address
         list.addView(button(if (showing) tr("receive.hide_qr_plain", "Hide QR") else tr("receive.show_qr", "Show QR"), primary = false) {
             uiState = uiState.copy(showQrForAddress = if (showing) "" else wallet.address)
@@ -195,6 +192,12 @@ private fun MainActivity.qrImage(address: String): ImageView {
         contentDescription = address
         layoutParams = LinearLayout.LayoutParams(dp(QR_SIZE), dp(QR_SIZE)).apply { setMargins(0, dp(6), 0, 0) }
     }
+}
+
+/** "Copy Address": puts the address on the clipboard. */
+internal fun MainActivity.copyButton(label: String, address: String) = button(tr("receive.copy", "Copy Address"), primary = false) {
+    getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, address))
+    showMessage(tr("receive.copied", "Address copied."))
 }
 
 internal fun MainActivity.view(url: String) {

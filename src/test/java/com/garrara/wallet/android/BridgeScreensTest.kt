@@ -23,27 +23,25 @@ class BridgeScreensTest {
     @After
     fun stopNode() = Host.stopNode(app)
 
-    private fun shows(activity: MainActivity, text: String) = Host.screenText(activity).contains(text)
-
     @Test
     fun wrapShowsTheLiveLimitsRefusesABadAmountAndPollsACreatedRequest() {
         Host.Web.start()
         val activity = Host.launchWithWallet()
         Host.click(activity, "More")
         Host.click(activity, "Wrap")
-        Host.waitUntil("the live limits") { shows(activity, "Remaining today: ") && shows(activity, "Peg OK") }
-        assertTrue(shows(activity, "Min / max: 10 / 5000 HOBC") && shows(activity, "Fee: 2% + 0 HOBC"))
+        Host.waitUntil("the live limits") { Host.shows(activity, "Remaining today: ") && Host.shows(activity, "Peg OK") }
+        assertTrue(Host.shows(activity, "Min / max: 10 / 5000 HOBC") && Host.shows(activity, "Fee: 2% + 0 HOBC"))
         Host.type(activity, "BSC address", "0x" + "ab".repeat(20))
         Host.type(activity, "Amount", "5")
         Host.click(activity, "Create wrap")
-        Host.waitUntil("the bridge's refusal") { shows(activity, "Wrap between 10 and 5000 HOBC.") }
+        Host.waitUntil("the bridge's refusal") { Host.shows(activity, "Wrap between 10 and 5000 HOBC.") }
 
         Host.type(activity, "Amount", "25")
         Host.click(activity, "Create wrap")
-        Host.waitUntil("the request's status") { shows(activity, "awaiting_deposit · Waiting for your HOBC deposit.") }
-        assertTrue(shows(activity, "20 confirmations required; expires in 45 minutes.") && shows(activity, "Confirmations: 0 / 20"))
+        Host.waitUntil("the request's status") { Host.shows(activity, "awaiting_deposit · Waiting for your HOBC deposit.") }
+        assertTrue(Host.shows(activity, "20 confirmations required; expires in 45 minutes.") && Host.shows(activity, "Confirmations: 0 / 20"))
         val deposit = activity.uiState.wrapStatus!!.depositAddress
-        assertTrue(deposit, deposit.startsWith("hobc1") && shows(activity, deposit))
+        assertTrue(deposit, deposit.startsWith("hobc1") && Host.shows(activity, deposit))
         Host.click(activity, "Copy Address")
         assertEquals(deposit, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     }
@@ -53,11 +51,11 @@ class BridgeScreensTest {
         Host.Web.start()
         val activity = Host.launchWithWallet()
         Host.mine(app, activity.uiState.lastReceiveAddress)
-        Host.waitUntil("the holdings value on HOME") { shows(activity, "Holdings: $0.617000") }
+        Host.waitUntil("the holdings value on HOME") { Host.shows(activity, "Holdings: $0.617000") }
         Host.click(activity, "Trade")
-        Host.waitUntil("the live price") { shows(activity, "wHOBC $0.01234") && shows(activity, "24h · +3.70%") }
+        Host.waitUntil("the live price") { Host.shows(activity, "wHOBC $0.01234") && Host.shows(activity, "24h · +3.70%") }
         Host.click(activity, "7d")
-        Host.waitUntil("the 7d history") { shows(activity, "7d · +22.18% · High $0.01234 · Low $0.01010") }
+        Host.waitUntil("the 7d history") { Host.shows(activity, "7d · +22.18% · High $0.01234 · Low $0.01010") }
         val opened = { label: String ->
             Host.click(activity, label)
             shadowOf(activity).nextStartedActivity.dataString

@@ -83,6 +83,8 @@ object Host {
 
     fun screenText(activity: MainActivity): String = texts(activity).joinToString("\n")
 
+    fun shows(activity: MainActivity, text: String): Boolean = screenText(activity).contains(text)
+
     /** Clicks the index-th button with this label (a list repeats its buttons per row). */
     fun click(activity: MainActivity, label: String, index: Int = 0) {
         val button = views(activity.window.decorView).filterIsInstance<Button>().filter { it.text.toString() == label }.getOrNull(index)

@@ -28,8 +28,6 @@ class NodeScreensTest {
     @After
     fun stopNode() = Host.stopNode(app)
 
-    private fun shows(activity: MainActivity, text: String) = Host.screenText(activity).contains(text)
-
     private fun openMore(activity: MainActivity, entry: String) {
         Host.click(activity, "More")
         Host.click(activity, entry)
@@ -56,22 +54,22 @@ class NodeScreensTest {
 
         openMore(activity, "Backup")
         Host.click(activity, "Save Wallet Backup")
-        assertTrue(shows(activity, WalletErrorCode.WalletRequired.message))
+        assertTrue(Host.shows(activity, WalletErrorCode.WalletRequired.message))
         Host.click(activity, "Home")
         Host.click(activity, "Restore Existing Wallet Backup")
         answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, source)
-        Host.waitUntil("the restored wallet") { shows(activity, "Wallet backup restored.") && activity.uiState.spendableHobc == 50.0 }
+        Host.waitUntil("the restored wallet") { Host.shows(activity, "Wallet backup restored.") && activity.uiState.spendableHobc == 50.0 }
 
         openMore(activity, "Backup")
         val saved = File.createTempFile("saved-backup", ".dat")
         Host.click(activity, "Save Wallet Backup")
         answerPicker(activity, Intent.ACTION_CREATE_DOCUMENT, saved)
-        Host.waitUntil("the saved backup") { shows(activity, "Wallet backup saved.") }
+        Host.waitUntil("the saved backup") { Host.shows(activity, "Wallet backup saved.") }
         assertTrue(saved.readText().contains(address))
         Host.click(activity, "Restore Wallet Backup")
-        assertTrue(shows(activity, WalletErrorCode.RestoreWalletExists.message))
+        assertTrue(Host.shows(activity, WalletErrorCode.RestoreWalletExists.message))
         Host.click(activity, "Show Wallet Data Location")
-        assertTrue(shows(activity, app.nodeProcessManager.getDataDir().path))
+        assertTrue(Host.shows(activity, app.nodeProcessManager.getDataDir().path))
     }
 
     @Test
@@ -80,15 +78,15 @@ class NodeScreensTest {
         Host.waitUntil("HOME") { activity.screen == WalletScreenId.HOME }
         openMore(activity, "Network")
         Host.click(activity, "Refresh Status")
-        Host.waitUntil("the network status") { shows(activity, "/HobbyHash:26.0.0/") }
+        Host.waitUntil("the network status") { Host.shows(activity, "/HobbyHash:26.0.0/") }
         listOf("Connections: 2", "Synced · 100%", "127.0.0.1:18762", "Local RPC is ready.", "seed.node.example:18761")
-            .forEach { assertTrue(it, shows(activity, it)) }
+            .forEach { assertTrue(it, Host.shows(activity, it)) }
 
         openMore(activity, "Advanced")
         listOf("stubs/bin/libhobbyhashd.so", "seed.example:18761 · outbound · synced 120 · outbound-full-relay", "Starting hobbyhashd", "Version 0.2.23")
-            .forEach { assertTrue(it, shows(activity, it)) }
+            .forEach { assertTrue(it, Host.shows(activity, it)) }
         Host.click(activity, "Stop Node")
-        Host.waitUntil("the stopped node") { shows(activity, "Node process is stopped.") && shows(activity, "Start Wallet/Node") }
+        Host.waitUntil("the stopped node") { Host.shows(activity, "Node process is stopped.") && Host.shows(activity, "Start Wallet/Node") }
         assertTrue(!app.nodeProcessManager.status().running)
         Host.click(activity, "Start Wallet/Node")
         Host.waitUntil("HOME again") { activity.screen == WalletScreenId.HOME && app.nodeProcessManager.status().running }
@@ -116,7 +114,7 @@ class NodeScreensTest {
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         openMore(activity, "Settings")
-        assertTrue(shows(activity, "HobbyHash Wallet") && shows(activity, "Version 0.2.23 (26)"))
+        assertTrue(Host.shows(activity, "HobbyHash Wallet") && Host.shows(activity, "Version 0.2.23 (26)"))
         Host.click(activity, "Homepage")
         assertEquals(HOMEPAGE_URL, shadowOf(activity).nextStartedActivity.dataString)
         Host.click(activity, "Check for Updates")

@@ -23,11 +23,9 @@ class SecurityTest {
     @After
     fun stopNode() = Host.stopNode(app)
 
-    private fun shows(activity: MainActivity, text: String) = Host.screenText(activity).contains(text)
-
     private fun expectMessage(activity: MainActivity, button: String, message: String) {
         Host.click(activity, button)
-        Host.waitUntil(message) { shows(activity, message) }
+        Host.waitUntil(message) { Host.shows(activity, message) }
     }
 
     /** RFC 6238 code for the current 30-second step, from the Base32 secret the screen shows. */
@@ -65,13 +63,13 @@ class SecurityTest {
         val activity = Host.launchWithWallet()
         openSecurity(activity)
         Host.click(activity, "Set Up Authenticator App")
-        Host.waitUntil("the secret") { activity.totpSetupSecret.isNotEmpty() && shows(activity, activity.totpSetupSecret) }
+        Host.waitUntil("the secret") { activity.totpSetupSecret.isNotEmpty() && Host.shows(activity, activity.totpSetupSecret) }
         val secret = activity.totpSetupSecret
         Host.type(activity, "Authenticator code", "000000", index = 1)
         expectMessage(activity, "Enable Authenticator Protection", WalletErrorCode.AuthCodeInvalid.message)
         Host.type(activity, "Authenticator code", totp(secret), index = 1)
         Host.click(activity, "Enable Authenticator Protection")
-        Host.waitUntil("protection on") { shows(activity, "Authenticator protection is on.") }
+        Host.waitUntil("protection on") { Host.shows(activity, "Authenticator protection is on.") }
 
         Host.type(activity, "Current password", Host.PASSWORD)
         Host.type(activity, "New password", "a brand new password")
@@ -80,7 +78,7 @@ class SecurityTest {
 
         Host.type(activity, "Authenticator code", totp(secret), index = 1)
         Host.click(activity, "Disable Authenticator Protection")
-        Host.waitUntil("protection off") { !activity.uiState.authenticatorEnabled && shows(activity, "Enable Authenticator Protection") }
+        Host.waitUntil("protection off") { !activity.uiState.authenticatorEnabled && Host.shows(activity, "Enable Authenticator Protection") }
         assertEquals(null, runBlocking { app.walletStorage.getTotpSecret() })
     }
 
@@ -117,7 +115,7 @@ class SecurityTest {
         expectMessage(locked, "Disable App Passcode", "App passcode did not match.")
         Host.type(locked, "Current app passcode", "abcde1")
         Host.click(locked, "Disable App Passcode")
-        Host.waitUntil("the lock cleared") { shows(locked, "Set App Passcode") }
+        Host.waitUntil("the lock cleared") { Host.shows(locked, "Set App Passcode") }
         assertTrue(!runBlocking { app.appLockManager.isPasscodeEnabled() })
     }
 

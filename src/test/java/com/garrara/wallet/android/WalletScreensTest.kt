@@ -22,21 +22,19 @@ class WalletScreensTest {
     @After
     fun stopNode() = Host.stopNode(app)
 
-    private fun shows(activity: MainActivity, text: String) = Host.screenText(activity).contains(text)
-
     @Test
     fun createWalletRefusesAShortPasswordThenShowsThePrimaryAddress() {
         val activity = Host.launch().get()
         Host.waitUntil("HOME") { activity.screen == WalletScreenId.HOME }
         Host.type(activity, "Wallet password", "short")
         Host.click(activity, "Create Encrypted Wallet")
-        Host.waitUntil("the password error") { shows(activity, WalletErrorCode.PasswordTooShort.message) }
+        Host.waitUntil("the password error") { Host.shows(activity, WalletErrorCode.PasswordTooShort.message) }
         Host.type(activity, "Wallet password", Host.PASSWORD)
         Host.click(activity, "Create Encrypted Wallet")
         Host.waitUntil("the dashboard") { activity.uiState.walletSummaryLoaded }
         val address = activity.uiState.lastReceiveAddress
         assertTrue(address, address.startsWith("hobc1"))
-        assertTrue(shows(activity, address) && shows(activity, "0.00000000 HOBC") && shows(activity, "Main Wallet"))
+        assertTrue(Host.shows(activity, address) && Host.shows(activity, "0.00000000 HOBC") && Host.shows(activity, "Main Wallet"))
     }
 
     @Test
@@ -60,12 +58,12 @@ class WalletScreensTest {
 
         Host.type(activity, "New label", "Cold storage", row)
         Host.click(activity, "Save label", row)
-        Host.waitUntil("the new label") { shows(activity, "Cold storage") }
+        Host.waitUntil("the new label") { Host.shows(activity, "Cold storage") }
         Host.click(activity, "Explorer", row)
         assertEquals("$EXPLORER_URL?q=${savings.address}", shadowOf(activity).nextStartedActivity.dataString)
         Host.click(activity, "Txns", row)
         assertEquals(WalletScreenId.RECEIVE_WALLET_TRANSACTIONS, activity.screen)
-        assertTrue(shows(activity, "Cold storage") && shows(activity, savings.address))
+        assertTrue(Host.shows(activity, "Cold storage") && Host.shows(activity, savings.address))
     }
 
     @Test
@@ -76,7 +74,7 @@ class WalletScreensTest {
         Host.click(activity, "Recv")
         Host.click(activity, "Txns")
         assertEquals(15, Host.texts(activity).count { it.startsWith("TXID: ") })
-        assertTrue(shows(activity, "Page 1 of 2") && shows(activity, "Deposits: 16"))
+        assertTrue(Host.shows(activity, "Page 1 of 2") && Host.shows(activity, "Deposits: 16"))
         Host.click(activity, "Next")
         assertEquals(1, Host.texts(activity).count { it.startsWith("TXID: ") })
     }
@@ -94,14 +92,14 @@ class WalletScreensTest {
         Host.type(activity, "Amount HOBC", "60")
         Host.type(activity, "Wallet password", Host.PASSWORD)
         Host.click(activity, "Send HOBC")
-        Host.waitUntil("the balance error") { shows(activity, "more than your spendable balance") }
+        Host.waitUntil("the balance error") { Host.shows(activity, "more than your spendable balance") }
         Host.type(activity, "Amount HOBC", "5")
         Host.type(activity, "Wallet password", "wrong password 1")
         Host.click(activity, "Send HOBC")
-        Host.waitUntil("the node's password error") { shows(activity, "passphrase entered was incorrect") }
+        Host.waitUntil("the node's password error") { Host.shows(activity, "passphrase entered was incorrect") }
         Host.type(activity, "Wallet password", Host.PASSWORD)
         Host.click(activity, "Send HOBC")
-        Host.waitUntil("the txid on screen") { activity.uiState.lastSendTxid.let { it.isNotEmpty() && shows(activity, it) } }
+        Host.waitUntil("the txid on screen") { activity.uiState.lastSendTxid.let { it.isNotEmpty() && Host.shows(activity, it) } }
         val txid = activity.uiState.lastSendTxid
         Host.waitUntil("the sent transaction") { activity.uiState.transactions.any { it.txid == txid && it.category == "send" && it.amount == -5.0 } }
     }
@@ -112,14 +110,14 @@ class WalletScreensTest {
         Host.mine(app, activity.uiState.lastReceiveAddress, 20)
         Host.waitUntil("the rewards") { activity.uiState.transactions.size == 20 }
         Host.click(activity, "Tx")
-        assertTrue(shows(activity, "Page 1 of 2"))
+        assertTrue(Host.shows(activity, "Page 1 of 2"))
         val newest = activity.uiState.transactions.first()
         Host.type(activity, "Search Transactions", newest.txid.take(12))
         Host.click(activity, "Search")
-        assertTrue(shows(activity, "Page 1 of 1"))
+        assertTrue(Host.shows(activity, "Page 1 of 1"))
         Host.click(activity, activity.transactionLine(newest))
         assertEquals(WalletScreenId.TRANSACTION_DETAILS, activity.screen)
-        assertTrue(shows(activity, "TXID: ${newest.txid}") && shows(activity, "Status: Confirmed") && shows(activity, "Type: immature"))
+        assertTrue(Host.shows(activity, "TXID: ${newest.txid}") && Host.shows(activity, "Status: Confirmed") && Host.shows(activity, "Type: immature"))
         Host.click(activity, "Explorer")
         assertEquals(newest.explorerUrl, shadowOf(activity).nextStartedActivity.dataString)
     }
