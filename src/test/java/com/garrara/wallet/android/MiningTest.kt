@@ -48,8 +48,9 @@ class MiningTest {
         Host.waitUntil("the pool blocks") { Host.screenText(activity).contains("#118 · 00000000a1c4") }
 
         Host.click(activity, "Stop Mining")
-        Host.waitUntil("the miner's exit") { miners() == 0L }
-        assertFalse(CpuMinerController.snapshot(activity).running)
+        Host.waitUntil("the miner's exit") { miners() == 0L && CpuMinerController.snapshot(activity).recentLog.contains("[rxminer] stopped") }
+        val stopped = CpuMinerController.snapshot(activity)
+        assertEquals(listOf(false, "Stopped", "—"), listOf(stopped.running, stopped.status, stopped.hashrate))
     }
 
     @Test

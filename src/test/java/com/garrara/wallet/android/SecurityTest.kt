@@ -10,6 +10,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,7 @@ class SecurityTest {
         Host.type(activity, "Authenticator code", totp(secret), index = 1)
         Host.click(activity, "Enable Authenticator Protection")
         Host.waitUntil("protection on") { Host.shows(activity, "Authenticator protection is on.") }
+        assertFalse(Host.shows(activity, WalletErrorCode.AuthCodeInvalid.message))
 
         Host.type(activity, "Current password", Host.PASSWORD)
         Host.type(activity, "New password", "a brand new password")
