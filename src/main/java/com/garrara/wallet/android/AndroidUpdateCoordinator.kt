@@ -85,7 +85,7 @@ object AndroidUpdateCoordinator {
             try {
                 val manifest = fetchManifest(url)
                 // Version code of the installed build
-                val current = 26
+                val current = activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
                 activity.runOnUiThread {
                     // An equal version code counts as up to date. Automatic checks stay silent in
                     // this case.

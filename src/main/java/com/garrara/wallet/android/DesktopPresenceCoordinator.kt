@@ -30,6 +30,8 @@ class DesktopPresenceCoordinator(
     private val i18n: WalletI18n,
 ) {
     private val running = AtomicBoolean(false)
+    /** Bumped by each start, so loops left sleeping from an earlier start end instead of doubling. */
+    @Volatile private var generation = 0
     private var onAnnouncements: ((List<DesktopAnnouncement>) -> Unit)? = null
     private var lastFeedSignature: String = ""
     private val pushLock = Any()
@@ -65,11 +67,12 @@ class DesktopPresenceCoordinator(
     fun start(getPayload: () -> DesktopPresencePayload) {
         // Only the first caller starts threads; later calls return while the flag is set.
         if (!running.compareAndSet(false, true)) return
+        val current = ++generation
 
         Thread {
             // Heartbeats start after 20 seconds; feed polling starts 5 seconds earlier.
             sleepQuiet(20_000L)
-            while (running.get()) {
+            while (running.get() && generation == current) {
                 // Failures are swallowed so one bad request does not end the loop.
                 runCatching { sendHeartbeat(getPayload()) }
                 sleepQuiet(300_000L)
@@ -82,7 +85,7 @@ class DesktopPresenceCoordinator(
 
         Thread {
             sleepQuiet(15_000L)
-            while (running.get()) {
+            while (running.get() && generation == current) {
                 runCatching { refreshFeedOnly() }
                 sleepQuiet(60_000L)
             }
@@ -127,6 +130,7 @@ class DesktopPresenceCoordinator(
         }
     }
 
+    @Synchronized
     private fun processFeed(feed: DesktopFeed, installId: String) {
         // Example signature: "en|7:<title hash>|12,13". A change in anything other than locale,
         // announcement ids, titles or push ids does not call the listener.

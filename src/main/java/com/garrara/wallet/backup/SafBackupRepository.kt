@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.delay
 import org.json.JSONArray
 
 class SafBackupRepository(
@@ -44,10 +45,12 @@ class SafBackupRepository(
         val tempFile = File.createTempFile("hobbyhash-wallet-restore-", ".dat", context.cacheDir)
         tempFile.setReadable(true, true)
         tempFile.setWritable(true, true)
+        var restoreStarted = false
         try {
             context.contentResolver.openInputStream(source)?.use { input ->
                 tempFile.outputStream().use { output -> input.copyTo(output) }
             } ?: throw BackupException("Could not open the selected backup file.")
+            restoreStarted = true
             // Unload the existing wallet and move its directory aside before restoring.
             prepareExistingWalletForRestore()
             try {
@@ -71,7 +74,9 @@ class SafBackupRepository(
         } catch (error: BackupException) {
             throw error
         } catch (error: Exception) {
-            if (!isWalletLoaded() && !waitUntilWalletLoaded()) {
+            // A failure before the restore started, such as reading the chosen file, is never a
+            // success, even with the old wallet still loaded.
+            if (!restoreStarted || !isWalletLoaded() && !waitUntilWalletLoaded()) {
                 throw BackupException("Could not restore wallet backup.", error)
             }
         } finally {
@@ -144,7 +149,7 @@ class SafBackupRepository(
         // 120 s.
         repeat(WALLET_LOAD_POLL_ATTEMPTS) {
             if (isWalletLoaded()) return true
-            Thread.sleep(WALLET_LOAD_POLL_MS)
+            delay(WALLET_LOAD_POLL_MS)
         }
         return isWalletLoaded()
     }

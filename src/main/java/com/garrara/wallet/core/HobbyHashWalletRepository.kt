@@ -1,5 +1,7 @@
 package com.garrara.wallet.core
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class HobbyHashWalletRepository(
     private val rpc: WalletRpcGateway,
     private val storage: WalletLocalStorage,
@@ -86,6 +88,8 @@ class HobbyHashWalletRepository(
     }
 
     override suspend fun enableTotp(code: String) {
+        // An active secret is replaced only by disabling it with its own code first.
+        if (storage.getTotpSecret() != null) throw exception(WalletErrorCode.AuthAlreadyEnabled)
         val pendingSecret = storage.getPendingTotpSecret()
             ?: throw exception(WalletErrorCode.AuthSetupFirst)
         // A wrong code leaves the pending secret in place, so the user can retry without starting
@@ -106,7 +110,8 @@ class HobbyHashWalletRepository(
     }
 
     override suspend fun securityStatus(): WalletSecurityState {
-        // Storage or RPC failures never escape; they read as an empty state or as "not loaded".
+        // Storage or RPC failures never escape; they read as an empty state or as "not loaded". A
+        // cancellation during the RPC check is passed on.
         val state = runCatching { storage.getWalletState() }
             .getOrElse { WalletState() }
         val rpcWalletLoaded = runCatching {
@@ -117,7 +122,7 @@ class HobbyHashWalletRepository(
             } else {
                 rpc.isWalletLoaded("HobbyHash")
             }
-        }.getOrDefault(false)
+        }.getOrElse { if (it is CancellationException) throw it else false }
         // A wallet found on the node but unknown locally is recorded as created.
         if (rpcWalletLoaded && !state.walletCreated) {
             // A failed write is ignored; the returned state still reports the wallet as created.

@@ -32,6 +32,7 @@ enum class WalletErrorCode(val message: String) {
     NewPasswordSame("Choose a different new wallet password."),
     AuthSetupFirst("Start authenticator setup first."),
     AuthCodeInvalid("That authenticator code did not match. Check the manual secret and try again."),
+    AuthAlreadyEnabled("Authenticator protection is already on. Disable it before setting it up again."),
     RestoreWalletExists("A HobbyHash wallet already exists. Save a backup from the Backup page before replacing wallet data manually."),
     SyncTimeoutWallet("The local node did not finish syncing and loading the wallet in time. Leave the app open and use Refresh Status after the node catches up."),
     SyncTimeout("The local node did not finish syncing in time. Leave the app open and use Refresh Status after it catches up."),

@@ -7,10 +7,12 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import com.garrara.wallet.backup.BackupException
 import com.garrara.wallet.core.HOMEPAGE_URL
 import com.garrara.wallet.core.WalletErrorCode
 import com.garrara.wallet.core.WalletScreenId
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,6 +61,9 @@ class NodeScreensTest {
         Host.click(activity, "Restore Existing Wallet Backup")
         answerPicker(activity, Intent.ACTION_OPEN_DOCUMENT, source)
         Host.waitUntil("the restored wallet") { Host.shows(activity, "Wallet backup restored.") && activity.uiState.spendableHobc == 50.0 }
+        // A backup file that cannot be read fails the restore, though a wallet is still loaded.
+        val unreadable = Uri.fromFile(File(source.path + ".missing"))
+        assertTrue(runCatching { runBlocking { app.backupRepository.restoreWalletBackup(unreadable) } }.exceptionOrNull() is BackupException)
 
         openMore(activity, "Backup")
         val saved = File.createTempFile("saved-backup", ".dat")
@@ -133,6 +138,10 @@ class NodeScreensTest {
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm),
         )
         assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
+        // A build already at the offered version code is up to date.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 27
+        Host.click(activity, "Check for Updates")
+        Host.waitUntil("the up-to-date dialog") { latestDialog("No updates available") != null }
     }
 
     @Test

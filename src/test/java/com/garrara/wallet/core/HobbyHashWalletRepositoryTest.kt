@@ -62,6 +62,10 @@ class HobbyHashWalletRepositoryTest {
         repository.enableTotp("287082")
         assertEquals(secret, storage.getTotpSecret())
         assertEquals(null, storage.getPendingTotpSecret())
+        // Once on, a setup for another secret cannot replace it, even with that secret's own code.
+        storage.setPendingTotpSecret("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP")
+        assertEquals(WalletErrorCode.AuthAlreadyEnabled, code { repository.enableTotp("503347") })
+        assertEquals(secret, storage.getTotpSecret())
     }
 
     @Test

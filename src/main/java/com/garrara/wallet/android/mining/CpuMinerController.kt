@@ -27,7 +27,7 @@ object CpuMinerController {
 
     private val lock = Any()
     private var process: Process? = null
-    private var userStopped: Boolean = true
+    @Volatile private var userStopped: Boolean = true
     private var hashrate: String = "—"
     private var accepted: Long = 0L
     /** Blocks found this session, updated live from the miner's own stdout. */
@@ -302,8 +302,9 @@ object CpuMinerController {
                 hashrate = "—"
                 appendLog("CPU miner exited ($code). Restarting in 5s.")
                 Thread.sleep(5_000)
-                // Checked again after the 5 s wait, because stop may have run during the sleep.
-                if (!userStopped) spawn(context, address, worker, percent)
+                // Checked again after the 5 s wait, because stop, or a start with new settings, may
+                // have run during the sleep.
+                if (!userStopped && synchronized(lock) { process == null }) spawn(context, address, worker, percent)
             }
         }, "hobc-cpu-miner-wait").apply { isDaemon = true; start() }
     }
