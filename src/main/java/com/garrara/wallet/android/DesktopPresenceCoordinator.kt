@@ -10,6 +10,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import com.garrara.wallet.core.DESKTOP_FEED_INTERVAL_MS
+import com.garrara.wallet.core.DESKTOP_PRESENCE_INTERVAL_MS
 import com.garrara.wallet.rpc.BridgeHttpClient
 import com.garrara.wallet.rpc.DesktopAnnouncement
 import com.garrara.wallet.rpc.DesktopFeed
@@ -75,7 +77,7 @@ class DesktopPresenceCoordinator(
             while (running.get() && generation == current) {
                 // Failures are swallowed so one bad request does not end the loop.
                 runCatching { sendHeartbeat(getPayload()) }
-                sleepQuiet(300_000L)
+                sleepQuiet(DESKTOP_PRESENCE_INTERVAL_MS)
             }
         }.apply {
             isDaemon = true
@@ -87,7 +89,7 @@ class DesktopPresenceCoordinator(
             sleepQuiet(15_000L)
             while (running.get() && generation == current) {
                 runCatching { refreshFeedOnly() }
-                sleepQuiet(60_000L)
+                sleepQuiet(DESKTOP_FEED_INTERVAL_MS)
             }
         }.apply {
             isDaemon = true

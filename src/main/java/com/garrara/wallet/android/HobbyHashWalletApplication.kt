@@ -2,6 +2,7 @@ package com.garrara.wallet.android
 
 import android.app.Application
 import com.garrara.wallet.backup.SafBackupRepository
+import com.garrara.wallet.core.APP_VERSION_NAME
 import com.garrara.wallet.core.HobbyHashWalletRepository
 import com.garrara.wallet.node.NodeProcessManager
 import com.garrara.wallet.rpc.BridgeHttpClient
@@ -51,7 +52,7 @@ class HobbyHashWalletApplication : Application() {
     }
 
     val bridgeHttpClient: BridgeHttpClient by lazy {
-        BridgeHttpClient("HobbyHash-Wallet/0.2.13")
+        BridgeHttpClient("HobbyHash-Wallet/$APP_VERSION_NAME")
     }
 
     val depositNotificationCoordinator: DepositNotificationCoordinator by lazy {

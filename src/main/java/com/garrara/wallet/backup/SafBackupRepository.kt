@@ -2,6 +2,7 @@ package com.garrara.wallet.backup
 
 import android.content.Context
 import android.net.Uri
+import com.garrara.wallet.core.WALLET_NAME
 import com.garrara.wallet.rpc.RpcClient
 import com.garrara.wallet.rpc.RpcEndpoint
 import java.io.File
@@ -16,7 +17,7 @@ class SafBackupRepository(
     private val context: Context,
     private val rpcClient: RpcClient,
     private val dataDir: File,
-    private val walletName: String = "HobbyHash",
+    private val walletName: String = WALLET_NAME,
 ) : BackupRepository {
 
     override suspend fun exportWalletBackup(destination: Uri) {

@@ -18,7 +18,7 @@ class HobbyHashWalletRepository(
 
         // If the node already has this wallet loaded, it is recorded locally before failing with
         // WalletExists, so later calls treat it as configured.
-        val loaded = rpc.isWalletLoaded("HobbyHash")
+        val loaded = rpc.isWalletLoaded(WALLET_NAME)
         if (loaded) {
             markWalletConfigured()
             throw exception(WalletErrorCode.WalletExists)
@@ -26,14 +26,14 @@ class HobbyHashWalletRepository(
 
         // Nodes without the newer create call fall back to the legacy one.
         try {
-            rpc.createWallet("HobbyHash")
+            rpc.createWallet(WALLET_NAME)
         } catch (_: UnsupportedOperationException) {
-            rpc.createWalletLegacy("HobbyHash")
+            rpc.createWalletLegacy(WALLET_NAME)
         }
 
         // The first address is taken before encryption and stored as the primary receive address.
-        val address = rpc.getNewAddress("Main Wallet", "bech32", "HobbyHash")
-        rpc.encryptWallet(password, "HobbyHash")
+        val address = rpc.getNewAddress("Main Wallet", "bech32", WALLET_NAME)
+        rpc.encryptWallet(password, WALLET_NAME)
         markWalletConfigured(primaryReceiveAddress = address)
         return CreateWalletResult(address = address)
     }
@@ -41,7 +41,7 @@ class HobbyHashWalletRepository(
     override suspend fun createReceiveAddress(label: String): ReceiveAddressResult {
         requireWalletConfigured()
         val cleanedLabel = ValidationRules.cleanReceiveLabel(label)
-        val address = rpc.getNewAddress(cleanedLabel, "bech32", "HobbyHash")
+        val address = rpc.getNewAddress(cleanedLabel, "bech32", WALLET_NAME)
         return ReceiveAddressResult(address = address, label = cleanedLabel)
     }
 
@@ -50,7 +50,7 @@ class HobbyHashWalletRepository(
         val cleanedAddress = address.trim()
         ValidationRules.requireRenameAddress(cleanedAddress)
         val cleanedLabel = ValidationRules.cleanReceiveLabel(label)
-        rpc.setLabel(cleanedAddress, cleanedLabel, "HobbyHash")
+        rpc.setLabel(cleanedAddress, cleanedLabel, WALLET_NAME)
     }
 
     override suspend fun send(
@@ -64,8 +64,8 @@ class HobbyHashWalletRepository(
         requireTotpVerified(totpCode)
 
         // Unlock the wallet for 120 seconds to sign the transaction.
-        rpc.walletPassphrase(password, 120, "HobbyHash")
-        val txid = rpc.sendToAddress(address.trim(), amount, "HobbyHash")
+        rpc.walletPassphrase(password, WALLET_UNLOCK_SECONDS, WALLET_NAME)
+        val txid = rpc.sendToAddress(address.trim(), amount, WALLET_NAME)
         return SendResult(txid = txid)
     }
 
@@ -78,7 +78,7 @@ class HobbyHashWalletRepository(
         requireTotpVerified(totpCode)
         ValidationRules.requireCurrentPassword(currentPassword)
         ValidationRules.requireNewPassword(currentPassword, newPassword)
-        rpc.walletPassphraseChange(currentPassword, newPassword, "HobbyHash")
+        rpc.walletPassphraseChange(currentPassword, newPassword, WALLET_NAME)
     }
 
     override suspend fun beginTotpSetup(): String {
@@ -118,9 +118,9 @@ class HobbyHashWalletRepository(
             if (state.walletCreated) {
                 // If loading reports false, a second check still finds a wallet that was loaded by
                 // other means.
-                rpc.ensureWalletLoaded("HobbyHash") || rpc.isWalletLoaded("HobbyHash")
+                rpc.ensureWalletLoaded(WALLET_NAME) || rpc.isWalletLoaded(WALLET_NAME)
             } else {
-                rpc.isWalletLoaded("HobbyHash")
+                rpc.isWalletLoaded(WALLET_NAME)
             }
         }.getOrElse { if (it is CancellationException) throw it else false }
         // A wallet found on the node but unknown locally is recorded as created.
@@ -149,7 +149,7 @@ class HobbyHashWalletRepository(
     private suspend fun requireWalletConfigured() {
         // The local flag is checked first, so the node is queried only when it is unset.
         if (storage.getWalletState().walletCreated) return
-        if (rpc.isWalletLoaded("HobbyHash")) return
+        if (rpc.isWalletLoaded(WALLET_NAME)) return
         throw exception(WalletErrorCode.WalletRequired)
     }
 

@@ -5,7 +5,7 @@ data class WalletBalance(
     val spendableBalance: Double = 0.0,
     val unconfirmedBalance: Double = 0.0,
     val immatureBalance: Double = 0.0,
-    val coinbaseMaturity: Int = 100,
+    val coinbaseMaturity: Int = COINBASE_MATURITY,
     val pendingDeposits: Int = 0,
     val pendingWithdrawals: Int = 0,
     val pendingDepositAmount: Double = 0.0,

@@ -7,5 +7,5 @@ data class WalletInfo(
     val balance: Double = 0.0,
     val immatureBalance: Double = 0.0,
     val unconfirmedBalance: Double = 0.0,
-    val walletName: String = "HobbyHash",
+    val walletName: String = WALLET_NAME,
 )

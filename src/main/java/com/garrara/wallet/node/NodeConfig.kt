@@ -1,13 +1,17 @@
 package com.garrara.wallet.node
 
+import com.garrara.wallet.core.DEFAULT_RPC_PORT
+import com.garrara.wallet.core.P2P_PORT
+import com.garrara.wallet.core.RPC_HOST
+
 /**
  * Node configuration. Defaults: a 64 MiB DB cache, one script-verification
  * thread, no transaction index and pruning at 2200 MiB.
  */
 data class NodeConfig(
-    val rpcHost: String = "127.0.0.1",
-    val rpcPort: Int = 18762,
-    val p2pPort: Int = 18761,
+    val rpcHost: String = RPC_HOST,
+    val rpcPort: Int = DEFAULT_RPC_PORT,
+    val p2pPort: Int = P2P_PORT,
     val listen: Boolean = false,
     /** Ignored (written as 0) when pruning. */
     val txIndex: Boolean = false,

@@ -8,7 +8,9 @@ import com.garrara.wallet.core.PeerInfo
 import com.garrara.wallet.core.ReceiveWallet
 import com.garrara.wallet.core.RpcBalances
 import com.garrara.wallet.core.RpcPorts
+import com.garrara.wallet.core.TRANSACTION_HISTORY_LIMIT
 import com.garrara.wallet.core.UnspentOutput
+import com.garrara.wallet.core.WALLET_NAME
 import com.garrara.wallet.core.WalletData
 import com.garrara.wallet.core.WalletInfo
 import com.garrara.wallet.core.WalletRpcGateway
@@ -118,7 +120,7 @@ private fun JSONObject?.toWalletInfo(): WalletInfo? {
         balance = optDouble("balance", 0.0),
         immatureBalance = optDouble("immature_balance", 0.0),
         unconfirmedBalance = optDouble("unconfirmed_balance", 0.0),
-        walletName = optString("walletname", "HobbyHash"),
+        walletName = optString("walletname", WALLET_NAME),
     )
 }
 
@@ -242,11 +244,11 @@ class HobbyHashRpcGateway(
         val peers = ((rpcClient.call("getpeerinfo", endpoint = endpoint) as? JSONArray) ?: JSONArray()).toPeerInfoList()
         // An unconfigured wallet is only checked, never loaded.
         val walletLoaded = if (!security.walletConfigured) {
-            isWalletLoaded("HobbyHash")
+            isWalletLoaded(WALLET_NAME)
         } else {
             // The second listwallets check reports a wallet that is loaded even when
             // ensureWalletLoaded returned false, for example after listwalletdir failed.
-            ensureWalletLoaded("HobbyHash") || isWalletLoaded("HobbyHash")
+            ensureWalletLoaded(WALLET_NAME) || isWalletLoaded(WALLET_NAME)
         }
         // If any call in the full load fails, the light load is used instead. A getwalletinfo
         // failure there still propagates out of walletSummary.
@@ -272,12 +274,12 @@ class HobbyHashRpcGateway(
 
     private suspend fun loadWalletData(): WalletData {
         val transactions = (
-            (walletCall("listtransactions", listOf("*", 1000, 0, true), "HobbyHash") as? JSONArray).orEmptyArray()
+            (walletCall("listtransactions", listOf("*", TRANSACTION_HISTORY_LIMIT, 0, true), WALLET_NAME) as? JSONArray).orEmptyArray()
         ).toTransactions()
-        val received = walletCall("listreceivedbyaddress", listOf(0, true, true, "", true), "HobbyHash")
+        val received = walletCall("listreceivedbyaddress", listOf(0, true, true, "", true), WALLET_NAME)
         val receiveWallets = (received as? JSONArray).orEmptyArray().toReceiveWallets(transactions)
-        val walletInfo = (walletCall("getwalletinfo", emptyList(), "HobbyHash") as? JSONObject).toWalletInfo()
-        val balances = (walletCall("getbalances", emptyList(), "HobbyHash") as? JSONObject).toRpcBalances()
+        val walletInfo = (walletCall("getwalletinfo", emptyList(), WALLET_NAME) as? JSONObject).toWalletInfo()
+        val balances = (walletCall("getbalances", emptyList(), WALLET_NAME) as? JSONObject).toRpcBalances()
         val unspent = fetchWalletUnspent()
         val balance = BalanceResolver.resolve(transactions, balances, walletInfo, unspent)
         // receiveWallet is the first receive entry, or null when there are none.
@@ -293,10 +295,10 @@ class HobbyHashRpcGateway(
     }
 
     private suspend fun loadWalletDataLight(): WalletData {
-        val walletInfo = (walletCall("getwalletinfo", emptyList(), "HobbyHash") as? JSONObject).toWalletInfo()
+        val walletInfo = (walletCall("getwalletinfo", emptyList(), WALLET_NAME) as? JSONObject).toWalletInfo()
         // A getbalances failure is tolerated here, and the resolver receives null balances.
         val balances = runCatching {
-            (walletCall("getbalances", emptyList(), "HobbyHash") as? JSONObject).toRpcBalances()
+            (walletCall("getbalances", emptyList(), WALLET_NAME) as? JSONObject).toRpcBalances()
         }.getOrNull()
         val balance = BalanceResolver.resolve(
             walletTransactions = emptyList(),
@@ -321,11 +323,11 @@ class HobbyHashRpcGateway(
             // Only RpcException triggers the retry without options. Any other failure propagates,
             // and walletSummary then falls back to the light load.
             val opts = mapOf("include_immature_coinbase" to true)
-            val raw = walletCall("listunspent", listOf(0, 9999999, emptyList<Any>(), true, opts), "HobbyHash")
+            val raw = walletCall("listunspent", listOf(0, 9999999, emptyList<Any>(), true, opts), WALLET_NAME)
             (raw as? JSONArray).orEmptyArray().toUnspentOutputs()
         } catch (_: RpcException) {
             // Repli sans l'option include_immature_coinbase.
-            val raw = walletCall("listunspent", listOf(0, 9999999, emptyList<Any>(), true), "HobbyHash")
+            val raw = walletCall("listunspent", listOf(0, 9999999, emptyList<Any>(), true), WALLET_NAME)
             (raw as? JSONArray).orEmptyArray().toUnspentOutputs()
         }
     }

@@ -1,8 +1,11 @@
 package com.garrara.wallet.rpc
 
+import com.garrara.wallet.core.DEFAULT_RPC_PORT
+import com.garrara.wallet.core.RPC_HOST
+
 data class RpcEndpoint(
-    val host: String = "127.0.0.1",
-    val port: Int = 18762,
+    val host: String = RPC_HOST,
+    val port: Int = DEFAULT_RPC_PORT,
     val walletName: String? = null,
 ) {
     /**
