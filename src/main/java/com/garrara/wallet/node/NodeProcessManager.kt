@@ -145,9 +145,8 @@ class NodeProcessManager(
   }
 
   fun status(): NodeStatus {
-    val p = processRef.get()
     return NodeStatus(
-      running = p?.isAlive == true,
+      running = processRef.get()?.isAlive == true,
       pid = null,
       dataDir = dataDir,
       cookieFile = cookieFile,
@@ -164,7 +163,7 @@ class NodeProcessManager(
    */
   fun isRpcReady(): Boolean {
     val proc = processRef.get() ?: return false
-    if (proc.isAlive == false) return false
+    if (!proc.isAlive) return false
     if (!cookieFile.exists()) return false
 
     val cookie = runCatching { cookieFile.readText(Charsets.UTF_8).trim() }.getOrNull().orEmpty()

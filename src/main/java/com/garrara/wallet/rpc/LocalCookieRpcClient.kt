@@ -34,7 +34,7 @@ class LocalCookieRpcClient(
             .toString()
 
         val url = URL("http://${endpoint.host}:${endpoint.port}${endpoint.path}")
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.connectTimeout = connectTimeoutMs

@@ -381,7 +381,7 @@ object CpuMinerController {
     fun stopService(context: Context) {
         stop(context)
         // stop has already asked the miner to exit, so a failure to stop the service is ignored.
-        context.runCatching {
+        runCatching {
             context.stopService(Intent(context, CpuMiningService::class.java))
         }
     }
